@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's WorldVersion (host stand-in, stubs/).
+package net.minecraft;
+
+public record WorldVersion(String name) {}
