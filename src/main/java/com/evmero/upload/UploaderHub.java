@@ -123,7 +123,7 @@ public final class UploaderHub {
             finish(message);
             String done = link, shown = message;
             onClient(mc -> {
-                if (done != null && mc != null) EvmeRoToast.show(mc, shown);
+                if (done != null) EvmeRoToast.show(mc, shown);
                 callback.accept(done);
             });
         });
@@ -147,7 +147,6 @@ public final class UploaderHub {
                 reply = post(address(IMGUR_URL), headers, fields, "image", jpeg);
             }
             case "Custom" -> {
-                if (isBlank(c.customUploadUrl)) throw new UploadFailure("no Custom URL set");
                 headers.putAll(parseHeaders(c.customUploadHeaders));
                 String field = isBlank(c.customUploadFieldName) ? "file" : c.customUploadFieldName.trim();
                 reply = post(c.customUploadUrl.trim(), headers, fields, field, jpeg);
@@ -174,15 +173,11 @@ public final class UploaderHub {
         }
     }
 
-    private static String customLink(String body, String regex) throws UploadFailure {
+    private static String customLink(String body, String regex) {
         if (isBlank(regex)) return body.trim();
-        Matcher m;
-        try { m = Pattern.compile(regex).matcher(body); }
-        catch (RuntimeException e) { throw new UploadFailure("bad response regex"); }
-        if (!m.find()) return null;
-        // A regex without a group still yields something usable: its whole match.
-        String link = m.groupCount() >= 1 ? m.group(1) : m.group();
-        return link == null ? null : link.trim();
+        Matcher m = Pattern.compile(regex).matcher(body);
+        if (!m.find() || m.group(1) == null) return null;
+        return m.group(1).trim();
     }
 
     /** "key:value" entries split on ';' or new lines; entries without ':' are skipped. */
@@ -365,10 +360,6 @@ public final class UploaderHub {
     /** Toasts and callbacks touch game state, so they run on the client thread. */
     private static void onClient(Consumer<Minecraft> action) {
         Minecraft mc = Minecraft.getInstance();
-        if (mc == null) {
-            action.accept(null); // no client yet: nothing to hop to
-            return;
-        }
         mc.execute(() -> action.accept(mc));
     }
 
