@@ -70,12 +70,17 @@ public class Minecraft {
 
     /** worldFolder: --world NAME; serverAddress: --server HOST:PORT; both may be null. */
     public Minecraft(File gameDirectory, String worldFolder, String serverAddress) {
+        this(gameDirectory, worldFolder, serverAddress, 854, 480);
+    }
+
+    /** As above, with the window size given by --width / --height. */
+    public Minecraft(File gameDirectory, String worldFolder, String serverAddress, int width, int height) {
         instance = this;
         this.gameDirectory = gameDirectory;
         this.worldFolder = worldFolder;
         this.serverAddress = serverAddress;
         this.clientThread = Thread.currentThread();
-        this.window = new Window(854, 480, "Minecraft 26.1 (stand-in)");
+        this.window = new Window(width, height, "Minecraft 26.1 (stand-in)");
         this.mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
         this.options = new Options(gameDirectory);
         this.gui = new Gui(this);
