@@ -50,6 +50,15 @@ public final class Game {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Waits for the next wall-clock second. Shots are named by the second, and the mod refuses to
+     * move a shot onto one of the same name already in the world folder, so tests that take
+     * several shots keep them in different seconds.
+     */
+    public static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 20);
+    }
+
     public static void press(int key) {
         long w = mc().getWindow().handle();
         mc().keyboardHandler.keyPress(w, GLFW.GLFW_PRESS, new KeyEvent(key, 0, 0));

@@ -56,6 +56,7 @@ class CaptureTest {
 
         // A second shot while the popup is up is retaken without it, so the popup's corner shows
         // the world, while the frame itself has the popup drawn.
+        Game.nextSecond();
         Game.press(GLFW.GLFW_KEY_F2);
         assertTrue(Game.until(() -> world.listFiles((d, n) -> n.endsWith(".png")).length == 2, 60));
         int popupPixel = mc.getMainRenderTarget().image().getRGB(854 - 100, 40);

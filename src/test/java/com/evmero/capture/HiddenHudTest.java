@@ -26,9 +26,11 @@ class HiddenHudTest {
     static Path gameDir;
 
     private static BufferedImage shoot(int count) throws Exception {
+        Game.nextSecond();
         Game.press(GLFW.GLFW_KEY_F2);
         File world = gameDir.resolve("screenshots/MyWorld").toFile();
-        assertTrue(Game.until(() -> world.isDirectory() && world.listFiles((d, n) -> n.endsWith(".png")).length == count, 60));
+        assertTrue(Game.until(() -> world.isDirectory() && world.listFiles((d, n) -> n.endsWith(".png")).length == count, 60),
+                () -> "shot " + count + ": " + Arrays.toString(world.getParentFile().list()) + " " + Arrays.toString(world.list()));
         File newest = Arrays.stream(world.listFiles((d, n) -> n.endsWith(".png")))
                 .max(Comparator.comparing(File::getName)).orElseThrow();
         return ImageIO.read(newest);
