@@ -636,6 +636,10 @@ public class ScreenshotViewerScreen extends Screen {
     private void saveSidecar() {
         try {
             Map<String, Object> root = new LinkedHashMap<>();
+            // The gallery keeps its star in the same sidecar, so it is carried over, not dropped.
+            java.io.File old = com.evmero.upload.ScreenshotStorage.sidecarFor(currentFile);
+            Map<?, ?> previous = old.exists() ? GSON.fromJson(java.nio.file.Files.readString(old.toPath()), Map.class) : null;
+            if (previous != null && previous.get("favorite") != null) root.put("favorite", previous.get("favorite"));
             root.put("data", metadata);
             root.put("effects", effects);
             root.put("style", style);
