@@ -122,8 +122,9 @@ public final class UploaderHub {
             }
             finish(message);
             String done = link, shown = message;
-            onClient(mc -> {
-                if (done != null) EvmeRoToast.show(mc, shown);
+            // Toasts and callbacks touch game state, so they run on the client thread.
+            Minecraft.getInstance().execute(() -> {
+                if (done != null) EvmeRoToast.show(Minecraft.getInstance(), shown);
                 callback.accept(done);
             });
         });
@@ -307,7 +308,7 @@ public final class UploaderHub {
             }
             finish(ok ? "Copied to clipboard!" : "Copy failed");
             boolean done = ok;
-            onClient(mc -> callback.accept(done));
+            Minecraft.getInstance().execute(() -> callback.accept(done));
         });
     }
 
@@ -355,12 +356,6 @@ public final class UploaderHub {
     private static void setProgress(String label, float value) {
         progressLabel = label;
         progress = Math.max(0f, Math.min(1f, value));
-    }
-
-    /** Toasts and callbacks touch game state, so they run on the client thread. */
-    private static void onClient(Consumer<Minecraft> action) {
-        Minecraft mc = Minecraft.getInstance();
-        mc.execute(() -> action.accept(mc));
     }
 
     private static BufferedImage readImage(File file) {

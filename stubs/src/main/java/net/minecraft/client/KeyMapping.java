@@ -19,7 +19,6 @@ public class KeyMapping {
     private InputConstants.Key key;
     private final Category category;
     private int clickCount;
-    private boolean down;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, Category category) {
         this.name = name;
@@ -42,8 +41,6 @@ public class KeyMapping {
         return true;
     }
 
-    public boolean isDown() { return down; }
-
     public boolean matches(int keyCode) { return key.value() == keyCode && keyCode != -1; }
 
     public static void resetMapping() {
@@ -53,10 +50,6 @@ public class KeyMapping {
 
     public static void click(InputConstants.Key key) {
         for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.clickCount++;
-    }
-
-    public static void set(InputConstants.Key key, boolean down) {
-        for (KeyMapping m : MAP.getOrDefault(key, List.of())) m.down = down;
     }
 
     public record Category(Identifier id) {

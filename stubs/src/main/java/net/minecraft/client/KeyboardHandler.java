@@ -41,9 +41,7 @@ public class KeyboardHandler {
             minecraft.options.hideGui = !minecraft.options.hideGui;
             return;
         }
-        InputConstants.Key key = new InputConstants.Key(InputConstants.Type.KEYSYM, event.key());
-        KeyMapping.set(key, action != GLFW.GLFW_RELEASE);
-        if (action == GLFW.GLFW_PRESS) KeyMapping.click(key);
+        if (action == GLFW.GLFW_PRESS) KeyMapping.click(new InputConstants.Key(InputConstants.Type.KEYSYM, event.key()));
     }
 
     public void charTyped(long window, CharacterEvent event) {

@@ -63,7 +63,6 @@ public class Minecraft {
     private final String serverAddress;
     private ServerData currentServer;
     private IntegratedServer singleplayerServer;
-    private Thread clientThread;
     private int fps;
     private int framesThisSecond;
     private long secondStart = System.currentTimeMillis();
@@ -79,7 +78,6 @@ public class Minecraft {
         this.gameDirectory = gameDirectory;
         this.worldFolder = worldFolder;
         this.serverAddress = serverAddress;
-        this.clientThread = Thread.currentThread();
         this.window = new Window(width, height, "Minecraft 26.1 (stand-in)");
         this.mainRenderTarget = new RenderTarget(window.getWidth(), window.getHeight());
         this.options = new Options(gameDirectory);
@@ -159,8 +157,6 @@ public class Minecraft {
 
     /** Queues a task for the client thread; it runs at the start of the next tick. */
     public void execute(Runnable task) { tasks.add(task); }
-
-    public boolean isSameThread() { return Thread.currentThread() == clientThread; }
 
     // ── Loop ─────────────────────────────────────────────────────────────────
 

@@ -7,7 +7,7 @@ public final class InputConstants {
 
     private InputConstants() {}
 
-    public enum Type { KEYSYM, MOUSE }
+    public enum Type { KEYSYM }
 
     public record Key(Type type, int value) {
         /** "key.keyboard.g", "key.keyboard.f2", "key.keyboard.unknown"; other keys by code. */

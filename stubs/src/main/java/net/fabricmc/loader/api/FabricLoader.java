@@ -16,8 +16,6 @@ public final class FabricLoader {
 
     public static FabricLoader getInstance() { return INSTANCE; }
 
-    public Path getGameDir() { return gameDir; }
-
     public Path getConfigDir() { return gameDir.resolve("config"); }
 
     public Collection<ModContainer> getAllMods() { return Collections.unmodifiableList(mods); }

@@ -40,8 +40,7 @@ public final class FabricBootstrap {
             JsonArray mixins = mod.getAsJsonArray("mixins");
             if (mixins == null) continue;
             for (JsonElement m : mixins) {
-                String file = m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString();
-                JsonObject config = read(cl.getResource(file));
+                JsonObject config = read(cl.getResource(m.getAsString()));
                 String pkg = config.get("package").getAsString();
                 for (String side : new String[]{"mixins", "client"}) {
                     if (!config.has(side)) continue;

@@ -87,7 +87,6 @@ public final class MixinHooks {
                 for (int i = 0; i < a.values.size(); i += 2) {
                     Object v = a.values.get(i + 1);
                     if (a.values.get(i).equals("value")) for (Object t : (List<?>) v) out.add(((Type) t).getClassName());
-                    if (a.values.get(i).equals("targets")) for (Object t : (List<?>) v) out.add(((String) t).replace('/', '.'));
                 }
             }
         }

@@ -2,8 +2,6 @@
 // the game's 9-pixel line.
 package net.minecraft.client.gui;
 
-import net.minecraft.network.chat.Component;
-
 import java.awt.FontMetrics;
 import java.awt.image.BufferedImage;
 
@@ -14,8 +12,6 @@ public class Font {
             .createGraphics().getFontMetrics(awtFont);
 
     public int width(String text) { return metrics.stringWidth(text); }
-
-    public int width(Component text) { return width(text.getString()); }
 
     /** The Java2D font the host draws this font's text with. */
     public java.awt.Font awtFont() { return awtFont; }

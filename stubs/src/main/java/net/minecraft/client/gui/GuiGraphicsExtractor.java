@@ -59,14 +59,8 @@ public class GuiGraphicsExtractor {
         text(font, text.getString(), x, y, argb, shadow);
     }
 
-    public void text(Font font, Component text, int x, int y, int argb) { text(font, text.getString(), x, y, argb, true); }
-
     public void centeredText(Font font, String text, int centerX, int y, int argb) {
         text(font, text, centerX - font.width(text) / 2, y, argb, true);
-    }
-
-    public void centeredText(Font font, Component text, int centerX, int y, int argb) {
-        centeredText(font, text.getString(), centerX, y, argb);
     }
 
     /** Draws the part (u0..u1, v0..v1, as fractions) of a registered texture into x0..x1, y0..y1. */

@@ -20,12 +20,6 @@ public abstract class AbstractWidget {
 
     public abstract void extractRenderState(GuiGraphicsExtractor ctx, int mouseX, int mouseY, float delta);
 
-    public int getX() { return x; }
-
-    public int getY() { return y; }
-
-    public void setX(int x) { this.x = x; }
-
     public void setY(int y) { this.y = y; }
 
     public boolean isFocused() { return focused; }

@@ -12,7 +12,6 @@ import java.util.function.Consumer;
 
 public class EditBox extends AbstractWidget {
     private final Font font;
-    private final Component message;
     private String value = "";
     private int maxLength = 32;
     private int cursor;
@@ -22,7 +21,6 @@ public class EditBox extends AbstractWidget {
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height);
         this.font = font;
-        this.message = message;
     }
 
     public void setMaxLength(int maxLength) {
@@ -35,8 +33,6 @@ public class EditBox extends AbstractWidget {
         cursor = value.length();
         changed();
     }
-
-    public String getValue() { return value; }
 
     public void setResponder(Consumer<String> responder) { this.responder = responder; }
 
@@ -84,11 +80,7 @@ public class EditBox extends AbstractWidget {
             ctx.fill(x, y, x + width, y + height, 0xFF000000);
             tx += 4;
         }
-        if (value.isEmpty() && !isFocused()) {
-            ctx.text(font, message, tx, ty, 0xFF707070);
-        } else {
-            ctx.text(font, value, tx, ty, 0xFFE0E0E0);
-        }
+        ctx.text(font, value, tx, ty, 0xFFE0E0E0);
         if (isFocused() && (System.currentTimeMillis() / 300) % 2 == 0) {
             int cx = tx + font.width(value.substring(0, cursor));
             ctx.fill(cx, ty - 1, cx + 1, ty + 9, 0xFFD0D0D0);

@@ -37,8 +37,6 @@ public abstract class Screen {
 
     protected void init() {}
 
-    public Component getTitle() { return title; }
-
     public void tick() {}
 
     public void removed() {}
