@@ -49,6 +49,7 @@ public class SmartSwitchOverlay {
     private static String currentStyleSnapshot = null;
     private static String currentPositionSnapshot = null;
     private static float currentFontScaleSnapshot = 1.0f;
+    private static String currentWatermarkSnapshot = null;
 
     // Timestamps (System.nanoTime). 0 = not showing.
     private static long showAt = 0L;
@@ -123,6 +124,7 @@ public class SmartSwitchOverlay {
                 sidecar.put("style", cfg.overlayStyle);
                 sidecar.put("position", cfg.overlayPosition);
                 sidecar.put("fontScale", cfg.overlayFontScale);
+                sidecar.put("customWatermark", cfg.customWatermark);
                 ScreenshotStorage.writeSidecar(finalFile, sidecar);
             } catch (Exception ignored) {}
         }
@@ -135,6 +137,7 @@ public class SmartSwitchOverlay {
         currentStyleSnapshot = cfg.overlayStyle;
         currentPositionSnapshot = cfg.overlayPosition;
         currentFontScaleSnapshot = cfg.overlayFontScale;
+        currentWatermarkSnapshot = cfg.customWatermark;
         long now = System.nanoTime();
         // Only restart the slide-in when transitioning from "not showing".
         if (showAt == 0L) {
@@ -185,6 +188,7 @@ public class SmartSwitchOverlay {
         currentStyleSnapshot = null;
         currentPositionSnapshot = null;
         currentFontScaleSnapshot = 1.0f;
+        currentWatermarkSnapshot = null;
         showAt = 0L;
         hideAt = 0L;
         subPanelShowAt = 0L;
@@ -397,9 +401,10 @@ public class SmartSwitchOverlay {
             String style = currentStyleSnapshot;
             String position = currentPositionSnapshot;
             float fontScale = currentFontScaleSnapshot;
+            String watermark = currentWatermarkSnapshot;
             UploaderHub.uploadToCatbox(() -> {
                 try {
-                    return ScreenshotProcessor.process(f, m, effects, style, position, fontScale);
+                    return ScreenshotProcessor.process(f, m, effects, style, position, fontScale, watermark);
                 } catch (Exception ex) {
                     EvmeRoClient.LOGGER.error("Upload-side processing failed", ex);
                     // Returning null hands a processing failure back to UploaderHub instead of
@@ -416,9 +421,10 @@ public class SmartSwitchOverlay {
             String style = currentStyleSnapshot;
             String position = currentPositionSnapshot;
             float fontScale = currentFontScaleSnapshot;
+            String watermark = currentWatermarkSnapshot;
             UploaderHub.copyImageToClipboard(() -> {
                 try {
-                    return ScreenshotProcessor.process(f, m, effects, style, position, fontScale);
+                    return ScreenshotProcessor.process(f, m, effects, style, position, fontScale, watermark);
                 } catch (Exception ex) {
                     EvmeRoClient.LOGGER.error("Copy-side processing failed", ex);
                     return null;

@@ -1,6 +1,7 @@
 package com.evmero.capture;
 
 import com.evmero.Game;
+import com.evmero.config.EvmeRoConfig;
 import com.evmero.ui.GalleryScreen;
 import com.evmero.ui.SmartSwitchOverlay;
 import com.evmero.upload.UploaderHub;
@@ -15,7 +16,11 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import javax.imageio.ImageIO;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -55,11 +60,21 @@ class PopupKeysTest {
         GLFW.glfwGetWindowPos(window, x, y);
         robot.mouseMove(x[0] + 100, y[0] + 100);
         GLFW.glfwFocusWindow(window);
+        // Every effect is off by default, so the default watermark is the only line the copy can carry.
+        EvmeRoConfig.get().customWatermark = "Made by Tester";
         shoot();
 
         typeKey(robot, KeyEvent.VK_2, GLFW.GLFW_KEY_2);
         assertTrue(Game.until(() -> !UploaderHub.isBusy() && UploaderHub.getResultMessage() != null, 100));
-        assertTrue(Toolkit.getDefaultToolkit().getSystemClipboard().isDataFlavorAvailable(DataFlavor.imageFlavor));
+        BufferedImage copied = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+        File png = gameDir.resolve("screenshots/MyWorld").toFile().listFiles((d, n) -> n.endsWith(".png"))[0];
+        BufferedImage saved = ImageIO.read(png);
+        int drawn = 0;
+        for (int py = 0; py < saved.getHeight(); py++)
+            for (int px = 0; px < saved.getWidth(); px++) if (copied.getRGB(px, py) != saved.getRGB(px, py)) drawn++;
+        assertTrue(drawn > 0, "the watermark is drawn on the copied image");
+        assertTrue(Files.readString(new File(png.getParentFile(), ".meta/" + png.getName() + ".json").toPath())
+                .contains("Made by Tester"), "the sidecar keeps the default watermark");
 
         typeKey(robot, KeyEvent.VK_1, GLFW.GLFW_KEY_1);
         assertTrue(Game.until(() -> server.uploads().size() == 1 && !UploaderHub.isBusy(), 200));
