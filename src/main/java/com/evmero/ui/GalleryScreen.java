@@ -925,6 +925,9 @@ public class GalleryScreen extends Screen {
         }
 
         int top = viewportTop();
+        // Headers and thumbnails scrolled under the top or bottom bar are hidden, so clicks there
+        // reach none of them.
+        if (mouseY < top || mouseY >= viewportBottom()) return super.mouseClicked(event, doubleClick);
         int scroll = (int) scrollPx;
         int gridSpan = cols * (THUMB_W + THUMB_PAD) - THUMB_PAD;
         int leftEdge = (width - gridSpan) / 2;
@@ -1098,8 +1101,9 @@ public class GalleryScreen extends Screen {
             if (it.isHeader) continue;
             if (!it.file.equals(target)) continue;
             int[] p = itemPos.get(i);
-            // A hidden selection leaves the scroll unchanged.
-            if (p[0] == -9999) return;
+            // A hidden copy (such as one in collapsed favorites) is skipped for the shown one; a
+            // selection with no shown copy leaves the scroll unchanged.
+            if (p[0] == -9999) continue;
             int relY = p[1];
             int absY = top + relY - scroll;
             if (absY < top + 4) targetScrollPx = relY - 4;

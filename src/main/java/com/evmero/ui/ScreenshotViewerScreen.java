@@ -421,6 +421,8 @@ public class ScreenshotViewerScreen extends Screen {
     public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mx = event.x();
         double my = event.y();
+        // A click off the custom text field ends typing there, so the arrows navigate again.
+        if (watermarkField != null && !watermarkField.isMouseOver(mx, my)) setFocused(null);
 
         // Prev/next navigation
         if (prevRegion != null && prevRegion.hit(mx, my) && siblingIndex > 0) {
@@ -550,8 +552,8 @@ public class ScreenshotViewerScreen extends Screen {
     }
 
     /**
-     * Upload is skipped while the uploader is busy. Processing exceptions are swallowed, and the
-     * footer shows status from UploaderHub.
+     * Upload is skipped while the uploader is busy. A processing failure is logged and handed to
+     * UploaderHub as a null image, so the footer shows it as failed.
      */
     private void triggerUpload() {
         if (com.evmero.upload.UploaderHub.isBusy()) return;
@@ -561,7 +563,10 @@ public class ScreenshotViewerScreen extends Screen {
                 new com.evmero.upload.ScreenshotProcessor.Metadata(metadata),
                 effects, style, position, fontScale, customWatermark);
             com.evmero.upload.UploaderHub.uploadToCatbox(img, link -> {});
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            EvmeRoClient.LOGGER.error("Upload-side processing failed", e);
+            com.evmero.upload.UploaderHub.uploadToCatbox(() -> null, link -> {});
+        }
     }
 
     private void triggerCopy() {
@@ -572,7 +577,10 @@ public class ScreenshotViewerScreen extends Screen {
                 new com.evmero.upload.ScreenshotProcessor.Metadata(metadata),
                 effects, style, position, fontScale, customWatermark);
             com.evmero.upload.UploaderHub.copyImageToClipboard(img, ok -> {});
-        } catch (Exception ignored) {}
+        } catch (Exception e) {
+            EvmeRoClient.LOGGER.error("Copy-side processing failed", e);
+            com.evmero.upload.UploaderHub.copyImageToClipboard(() -> null, ok -> {});
+        }
     }
 
     /**
@@ -1042,13 +1050,15 @@ public class ScreenshotViewerScreen extends Screen {
 
     @Override
     public boolean keyPressed(net.minecraft.client.input.KeyEvent ev) {
-        // GLFW key codes: 263 is left, 262 is right, 256 is escape.
-        if (ev.key() == 263 && !siblings.isEmpty()) { // left arrow
+        // GLFW key codes: 263 is left, 262 is right, 256 is escape. While the custom text field
+        // has focus, the arrows move its cursor instead.
+        boolean typing = watermarkField != null && watermarkField.isFocused();
+        if (ev.key() == 263 && !siblings.isEmpty() && !typing) { // left arrow
             com.evmero.ui.UiSounds.playClick();
             navigateTo(siblingIndex - 1);
             return true;
         }
-        if (ev.key() == 262 && !siblings.isEmpty()) { // right arrow
+        if (ev.key() == 262 && !siblings.isEmpty() && !typing) { // right arrow
             com.evmero.ui.UiSounds.playClick();
             navigateTo(siblingIndex + 1);
             return true;

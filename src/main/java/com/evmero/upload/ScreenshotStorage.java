@@ -173,9 +173,9 @@ public final class ScreenshotStorage {
 
         File sidecar = sidecarFor(png);
         File newSidecar = new File(destMeta, png.getName() + ".json");
-        // The sidecar moves before the PNG. An existing destination sidecar is left in place, and
-        // the source sidecar then stays behind.
-        if (sidecar.exists() && !newSidecar.exists()) {
+        // The sidecar moves before the PNG. The destination PNG does not exist, so a sidecar already
+        // there is a leftover, and the source sidecar replaces it.
+        if (sidecar.exists()) {
             try {
                 // An atomic move can fail, for example across filesystems; the replacing move is
                 // the fallback.

@@ -96,8 +96,10 @@ class ViewerTest {
         Game.ticks(30);
         Game.click(300, 367);
         Game.type("GG");
+        Game.press(GLFW_KEY_LEFT); // moves the field's cursor, not to another shot
+        Game.type("x");
         JsonObject saved = json(b);
-        assertEquals("GG", saved.get("customWatermark").getAsString());
+        assertEquals("GxG", saved.get("customWatermark").getAsString());
         assertEquals("MyWorld", saved.getAsJsonObject("data").get("worldKey").getAsString());
         assertTrue(saved.getAsJsonObject("effects").get("showCoords").getAsBoolean());
         assertEquals("F3 Debug", saved.get("style").getAsString());
