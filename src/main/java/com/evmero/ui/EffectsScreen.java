@@ -29,6 +29,8 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Default Effects customizer.
  * <p>
@@ -955,8 +957,8 @@ public class EffectsScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent ev) {
-        // 256 is the key code for Escape, so Escape always goes back to the parent screen.
-        if (ev.key() == 256) { // Escape
+        // Escape always goes back to the parent screen.
+        if (ev.key() == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }

@@ -32,6 +32,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.Util;
 
+import org.lwjgl.glfw.GLFW;
+
 public class GalleryScreen extends Screen {
     private static final int THUMB_W = 192, THUMB_H = 108, THUMB_PAD = 10, LABEL_H = 14;
     private static final int ROW_H = THUMB_H + LABEL_H + THUMB_PAD;
@@ -801,25 +803,23 @@ public class GalleryScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent keyEvent) {
-        // GLFW key codes: 262/263 right/left, 264/265 down/up, 256 escape, 257 enter, 266/267 page
-        // up/down, 268/269 home/end, 261 delete, 69 the E key. Up and down step by cols, so they
-        // move one grid row in files order.
+        // Up and down step by cols, so they move one grid row in files order.
         switch (keyEvent.key()) {
-            case 262 -> { navigate(1); return true; }
-            case 263 -> { navigate(-1); return true; }
-            case 264 -> { navigate(cols); return true; }
-            case 265 -> { navigate(-cols); return true; }
-            case 256 -> { onClose(); return true; }
-            case 257 -> { openInViewer(); return true; }
-            case 266 -> { targetScrollPx -= viewportH(); clampScroll(); loadVisibleThumbnails(); return true; }
-            case 267 -> { targetScrollPx += viewportH(); clampScroll(); loadVisibleThumbnails(); return true; }
+            case GLFW.GLFW_KEY_RIGHT -> { navigate(1); return true; }
+            case GLFW.GLFW_KEY_LEFT -> { navigate(-1); return true; }
+            case GLFW.GLFW_KEY_DOWN -> { navigate(cols); return true; }
+            case GLFW.GLFW_KEY_UP -> { navigate(-cols); return true; }
+            case GLFW.GLFW_KEY_ESCAPE -> { onClose(); return true; }
+            case GLFW.GLFW_KEY_ENTER -> { openInViewer(); return true; }
+            case GLFW.GLFW_KEY_PAGE_UP -> { targetScrollPx -= viewportH(); clampScroll(); loadVisibleThumbnails(); return true; }
+            case GLFW.GLFW_KEY_PAGE_DOWN -> { targetScrollPx += viewportH(); clampScroll(); loadVisibleThumbnails(); return true; }
             // Home needs no clamp because zero is always inside the valid range.
-            case 268 -> { targetScrollPx = 0; loadVisibleThumbnails(); return true; }
+            case GLFW.GLFW_KEY_HOME -> { targetScrollPx = 0; loadVisibleThumbnails(); return true; }
             // Jump to Integer.MAX_VALUE and let clampScroll cut it down to the real bottom, so End
             // does not need to know the content height.
-            case 269 -> { targetScrollPx = 2_147_483_647; clampScroll(); loadVisibleThumbnails(); return true; }
-            case 261 -> { deleteSelected(); return true; }
-            case 69 -> { openInViewer(); return true; }
+            case GLFW.GLFW_KEY_END -> { targetScrollPx = Integer.MAX_VALUE; clampScroll(); loadVisibleThumbnails(); return true; }
+            case GLFW.GLFW_KEY_DELETE -> { deleteSelected(); return true; }
+            case GLFW.GLFW_KEY_E -> { openInViewer(); return true; }
         }
         return super.keyPressed(keyEvent);
     }

@@ -18,6 +18,8 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Full-featured viewer/editor for a previously-captured screenshot.
  * Left area shows a live preview with all overlay effects + style applied.
@@ -1050,20 +1052,19 @@ public class ScreenshotViewerScreen extends Screen {
 
     @Override
     public boolean keyPressed(net.minecraft.client.input.KeyEvent ev) {
-        // GLFW key codes: 263 is left, 262 is right, 256 is escape. While the custom text field
-        // has focus, the arrows move its cursor instead.
+        // While the custom text field has focus, the arrows move its cursor instead.
         boolean typing = watermarkField != null && watermarkField.isFocused();
-        if (ev.key() == 263 && !siblings.isEmpty() && !typing) { // left arrow
+        if (ev.key() == GLFW.GLFW_KEY_LEFT && !siblings.isEmpty() && !typing) {
             com.evmero.ui.UiSounds.playClick();
             navigateTo(siblingIndex - 1);
             return true;
         }
-        if (ev.key() == 262 && !siblings.isEmpty() && !typing) { // right arrow
+        if (ev.key() == GLFW.GLFW_KEY_RIGHT && !siblings.isEmpty() && !typing) {
             com.evmero.ui.UiSounds.playClick();
             navigateTo(siblingIndex + 1);
             return true;
         }
-        if (ev.key() == 256) { // ESC
+        if (ev.key() == GLFW.GLFW_KEY_ESCAPE) {
             onClose();
             return true;
         }

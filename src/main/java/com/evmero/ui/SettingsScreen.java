@@ -14,6 +14,8 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Flat settings panel. Layout:
  *
@@ -540,9 +542,9 @@ public class SettingsScreen extends Screen {
 
     @Override
     public boolean keyPressed(KeyEvent ev) {
-        // Key code 256 is Escape. The base handling is tried first; if it does not consume the
-        // key, the screen closes explicitly so that the config is still saved.
-        if (ev.key() == 256) {
+        // For Escape the base handling is tried first; if it does not consume the key, the screen
+        // closes explicitly so that the config is still saved.
+        if (ev.key() == GLFW.GLFW_KEY_ESCAPE) {
             if (super.keyPressed(ev)) return true;
             onClose();
             return true;
