@@ -585,7 +585,6 @@ public class EffectsScreen extends Screen {
         // Both sides are floored at 64 px, so a very small window still gets a usable image.
         int guiW = Math.max(64, width - PANEL_W - HEADER_H);
         int guiH = Math.max(64, height - HEADER_H - FOOTER_H - PAD * 2);
-        final int fGuiW = guiW, fGuiH = guiH;
 
         // The texture is rendered at the GUI scale (clamped to 1-4x) and drawn
         // at GUI size, so the overlay text stays crisp on screen.
@@ -600,8 +599,8 @@ public class EffectsScreen extends Screen {
         CompletableFuture.runAsync(() -> {
             final NativeImage decoded;
             try {
-                int targetW = Math.max(1, fGuiW * supersample);
-                int targetH = Math.max(1, fGuiH * supersample);
+                int targetW = Math.max(1, guiW * supersample);
+                int targetH = Math.max(1, guiH * supersample);
                 BufferedImage bg = makeBackground(targetW, targetH);
 
                 ScreenshotProcessor.Metadata sample = new ScreenshotProcessor.Metadata(sampleData());
@@ -621,20 +620,19 @@ public class EffectsScreen extends Screen {
                 return;
             }
 
-            final NativeImage finalDecoded = decoded;
             minecraft.execute(() -> {
                 // A result is dropped, and its NativeImage closed, when the screen was left or a
                 // newer regeneratePreview bumped renderGeneration. Only the latest request ever
                 // registers a texture, so rapid regens cannot leave older images on screen or leak
                 // them.
                 if (minecraft.screen != this || generation != renderGeneration) {
-                    try { finalDecoded.close(); } catch (Exception ignored) {}
+                    try { decoded.close(); } catch (Exception ignored) {}
                     return;
                 }
                 releasePreviewTexture();
-                previewW = fGuiW;
-                previewH = fGuiH;
-                previewTex = new DynamicTexture(() -> "evmero_default_effects_preview", finalDecoded);
+                previewW = guiW;
+                previewH = guiH;
+                previewTex = new DynamicTexture(() -> "evmero_default_effects_preview", decoded);
                 // Each generation gets its own texture id, so a new texture never reuses the id of
                 // one just released.
                 previewTexId = Identifier.fromNamespaceAndPath("evmero", "default_effects/" + generation);

@@ -176,8 +176,7 @@ public class GalleryScreen extends Screen {
         int orphans = ScreenshotStorage.cleanOrphanSidecars(screenshotsDir);
         if (orphans > 0) EvmeRoClient.LOGGER.info("Cleaned {} orphan sidecar(s)", orphans);
 
-        List<File> foundList = ScreenshotStorage.scanAll(screenshotsDir);
-        File[] found = foundList.toArray(new File[0]);
+        List<File> found = ScreenshotStorage.scanAll(screenshotsDir);
 
         Map<String, List<File>> byKey = new LinkedHashMap<>();
         Map<String, String> displayNames = new HashMap<>();
@@ -500,12 +499,11 @@ public class GalleryScreen extends Screen {
                 loadingThumbs.remove(f);
                 return;
             }
-            NativeImage finalThumb = thumb;
             minecraft.execute(() -> {
                 // If the screen was closed or replaced while decoding, the image is dropped, since
                 // cleanupTextures would never release a texture registered now.
                 if (minecraft.screen != this) {
-                    try { finalThumb.close(); } catch (Exception ignored) {}
+                    try { thumb.close(); } catch (Exception ignored) {}
                     loadingThumbs.remove(f);
                     return;
                 }
@@ -513,13 +511,13 @@ public class GalleryScreen extends Screen {
                     // The name and identifier come from the path hash, so the same file always
                     // maps to the same identifier and re-registering it replaces the old texture.
                     String texName = "evmero_thumb_" + Math.abs(f.getAbsolutePath().hashCode());
-                    DynamicTexture tex = new DynamicTexture(() -> texName, finalThumb);
+                    DynamicTexture tex = new DynamicTexture(() -> texName, thumb);
                     Identifier id = Identifier.fromNamespaceAndPath(
                             "evmero", "thumb/" + Math.abs(f.getAbsolutePath().hashCode()));
                     minecraft.getTextureManager().register(id, tex);
                     thumbTextures.put(f, id);
                 } catch (Exception e) {
-                    try { finalThumb.close(); } catch (Exception ignored) {}
+                    try { thumb.close(); } catch (Exception ignored) {}
                 } finally {
                     loadingThumbs.remove(f);
                 }

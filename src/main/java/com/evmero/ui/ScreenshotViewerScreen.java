@@ -740,23 +740,21 @@ public class ScreenshotViewerScreen extends Screen {
                 EvmeRoClient.LOGGER.error("Failed to regenerate viewer preview", e);
                 return;
             }
-            NativeImage finalDecoded = decoded;
-            int finalGuiW = guiW, finalGuiH = guiH;
             net.minecraft.client.Minecraft.getInstance().execute(() -> {
                 // Install only if this screen is still open and no newer request has started.
                 // Otherwise the decoded image is closed here, so the native memory is not leaked.
                 if (net.minecraft.client.Minecraft.getInstance().screen == this
                     && generation == renderGeneration) {
                     releasePreviewTexture();
-                    previewW = finalGuiW;
-                    previewH = finalGuiH;
-                    previewTex = new DynamicTexture(() -> "evmero_viewer_preview", finalDecoded);
+                    previewW = guiW;
+                    previewH = guiH;
+                    previewTex = new DynamicTexture(() -> "evmero_viewer_preview", decoded);
                     previewTexId = Identifier.fromNamespaceAndPath("evmero",
                         "viewer/" + Math.abs(currentFile.getAbsolutePath().hashCode()) + "/" + generation);
                     net.minecraft.client.Minecraft.getInstance().getTextureManager()
                         .register(previewTexId, previewTex);
                 } else {
-                    try { finalDecoded.close(); } catch (Exception ignored) {}
+                    try { decoded.close(); } catch (Exception ignored) {}
                 }
             });
         });
