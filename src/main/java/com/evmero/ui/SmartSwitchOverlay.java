@@ -100,7 +100,7 @@ public class SmartSwitchOverlay {
 
         // The world folder is taken from the metadata map. If there is no metadata, no key, or a
         // blank key, the file stays where it was saved.
-        String worldKey = (meta != null) ? (String) meta.data().get("worldKey") : null;
+        String worldKey = (meta != null) ? meta.data().get("worldKey") : null;
         if (worldKey != null && !worldKey.isBlank() && root != null) {
             try {
                 File worldFolder = ScreenshotStorage.ensureWorldFolder(root, worldKey);
@@ -207,7 +207,7 @@ public class SmartSwitchOverlay {
         long ageNanos = now - showAt;
         // Once the fade has run its full length nothing is drawn, even before tick() clears the
         // state, so a late frame cannot flash the panel back at full alpha.
-        float slideP = clamp01((float) ageNanos / (float) SLIDE_IN_NANOS);
+        float slideP = clamp01((float) ageNanos / SLIDE_IN_NANOS);
         float slideEased = easeOutCubic(slideP);
         float alpha;
         long timeUntilHide = hideAt - now;
@@ -216,7 +216,7 @@ public class SmartSwitchOverlay {
         } else {
             long fadingNanos = -timeUntilHide;
             if (fadingNanos >= FADE_OUT_NANOS) return;
-            float fadeP = clamp01((float) fadingNanos / (float) FADE_OUT_NANOS);
+            float fadeP = clamp01((float) fadingNanos / FADE_OUT_NANOS);
             alpha = 1f - easeInCubic(fadeP);
         }
 
@@ -259,7 +259,7 @@ public class SmartSwitchOverlay {
 
         // ── Countdown bar ──
         long totalDisplayNanos = Math.max(1L, hideAt - showAt);
-        float timerProgress = clamp01((float)(hideAt - now) / (float) totalDisplayNanos);
+        float timerProgress = clamp01((float) (hideAt - now) / totalDisplayNanos);
         int barW = PANEL_W - 12;
         ctx.fill(px + 5, py + PANEL_H - 7, px + 5 + barW, py + PANEL_H - 4, (aBg << 24) | 0x1A1A1A);
         ctx.fill(px + 5, py + PANEL_H - 7, px + 5 + (int)(barW * timerProgress), py + PANEL_H - 4, (aBg << 24) | 0x55FF55);
@@ -281,7 +281,7 @@ public class SmartSwitchOverlay {
 
         if (subActive) {
             long subAge = now - subPanelShowAt;
-            float subP = clamp01((float) subAge / (float) SUB_PANEL_NANOS);
+            float subP = clamp01((float) subAge / SUB_PANEL_NANOS);
             // Fade + slide: the sub-panel slides down from behind the main panel
             // to just below it as it fades in.
             float subEased = easeOutCubic(subP);

@@ -404,7 +404,7 @@ public class ScreenshotProcessor {
             // The value is rounded to the nearest multiple of nearest. For example, 1234 / 50 =
             // 24.68, which rounds to 25 and gives 1250. -26 / 50 = -0.52, which rounds to -1 and
             // gives -50. Math.round rounds .5 upward, so -25 becomes 0.
-            return String.valueOf((int) (Math.round((float) v / nearest) * nearest));
+            return String.valueOf(Math.round((float) v / nearest) * nearest);
         } catch (NumberFormatException e) {
             // Non-numeric input comes back prefixed with "~". The caller's format string also adds
             // "~", so such a value shows as "~~" followed by the text.
@@ -489,9 +489,8 @@ public class ScreenshotProcessor {
             boolean isHeader = (i == content.headerIndex);
             // Shadow, offset scaled with font size
             int shadowOffset = Math.max(1, fontSize / 12);
-            // This is the same ARGB value as TT_SHADOW_ARGB. Alpha 0xC8 (200) keeps the shadow
-            // partly transparent.
-            setColorArgb(g, 0xC8000000);
+            // Alpha 0xC8 (200) keeps the shadow partly transparent.
+            setColorArgb(g, TT_SHADOW_ARGB);
             g.drawString(line, textX + shadowOffset, textY + shadowOffset);
 
             g.setColor(isHeader ? GOLD : WHITE);
