@@ -143,7 +143,7 @@ public class EvmeRoClient implements ClientModInitializer {
 
                     // Show consent screen on first title screen load
                     if (!consentScreenShown
-                            && !com.evmero.config.EvmeRoConfig.get().hasSeenAnalyticsConsent
+                            && !EvmeRoConfig.get().hasSeenAnalyticsConsent
                             && client.screen instanceof net.minecraft.client.gui.screens.TitleScreen) {
                         consentScreenShown = true;
                         // The current title screen is passed in as the parent to return to.
@@ -202,7 +202,7 @@ public class EvmeRoClient implements ClientModInitializer {
         boolean wantHideChat = cfg.hideChat;
         boolean wantHideCrosshair = cfg.hideCrosshair;
         boolean wantHideHand = cfg.hideHand;
-        boolean popupVisible = com.evmero.ui.SmartSwitchOverlay.isShowing();
+        boolean popupVisible = SmartSwitchOverlay.isShowing();
         if (!wantHideHud && !wantHideBar && !wantHideChat && !wantHideCrosshair && !wantHideHand && !popupVisible) return false;
         // Only one hide-and-recapture can be in flight. A second press while one is pending
         // returns false, so that shot is taken normally and the hidden-HUD state is not
@@ -219,7 +219,7 @@ public class EvmeRoClient implements ClientModInitializer {
         if (wantHideChat) skipChatRender = true;
         if (wantHideCrosshair) skipCrosshairRender = true;
         if (wantHideHand) skipHandRender = true;
-        if (popupVisible) com.evmero.ui.SmartSwitchOverlay.suppressRender = true;
+        if (popupVisible) SmartSwitchOverlay.suppressRender = true;
 
         hideHudPending = true;
         hideHudGameDir = gameDirectory;

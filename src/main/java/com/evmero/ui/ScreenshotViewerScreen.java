@@ -96,7 +96,7 @@ public class ScreenshotViewerScreen extends Screen {
     private final Screen parent;
     private File currentFile;
     private final File screenshotsRoot;
-    private java.util.List<File> siblings = new java.util.ArrayList<>();
+    private List<File> siblings = new ArrayList<>();
     private int siblingIndex = 0;
 
     private String customWatermark = "";
@@ -150,12 +150,12 @@ public class ScreenshotViewerScreen extends Screen {
     private Region nextRegion;
 
     public ScreenshotViewerScreen(Screen parent, File screenshotFile, File screenshotsRoot,
-                                  java.util.List<File> siblings, int siblingIndex) {
+                                  List<File> siblings, int siblingIndex) {
         super(Component.literal("Screenshot Viewer"));
         this.parent = parent;
         this.currentFile = screenshotFile;
         this.screenshotsRoot = screenshotsRoot;
-        this.siblings = siblings != null ? siblings : new java.util.ArrayList<>();
+        this.siblings = siblings != null ? siblings : new ArrayList<>();
         this.siblingIndex = siblingIndex;
     }
 
@@ -428,12 +428,12 @@ public class ScreenshotViewerScreen extends Screen {
 
         // Prev/next navigation
         if (prevRegion != null && prevRegion.hit(mx, my) && siblingIndex > 0) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             navigateTo(siblingIndex - 1);
             return true;
         }
         if (nextRegion != null && nextRegion.hit(mx, my) && siblingIndex < siblings.size() - 1) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             navigateTo(siblingIndex + 1);
             return true;
         }
@@ -486,7 +486,7 @@ public class ScreenshotViewerScreen extends Screen {
                 effects.put(row.spec.key, !cur);
                 saveSidecar();
                 requestPreviewRegen();
-                com.evmero.ui.UiSounds.playClick();
+                UiSounds.playClick();
                 return true;
             }
         }
@@ -496,14 +496,14 @@ public class ScreenshotViewerScreen extends Screen {
             style = "Tooltip";
             saveSidecar();
             requestPreviewRegen();
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             return true;
         }
         if (styleF3Region != null && styleF3Region.hit(mx, my)) {
             style = "F3 Debug";
             saveSidecar();
             requestPreviewRegen();
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             return true;
         }
 
@@ -513,7 +513,7 @@ public class ScreenshotViewerScreen extends Screen {
                 fontScale = FONT_SCALE_VALUES[i];
                 saveSidecar();
                 requestPreviewRegen();
-                com.evmero.ui.UiSounds.playClick();
+                UiSounds.playClick();
                 return true;
             }
         }
@@ -524,28 +524,28 @@ public class ScreenshotViewerScreen extends Screen {
                 position = POSITIONS[i];
                 saveSidecar();
                 requestPreviewRegen();
-                com.evmero.ui.UiSounds.playClick();
+                UiSounds.playClick();
                 return true;
             }
         }
 
         if (uploadRegion != null && uploadRegion.hit(mx, my)) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             triggerUpload();
             return true;
         }
         if (copyRegion != null && copyRegion.hit(mx, my)) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             triggerCopy();
             return true;
         }
         if (deleteRegion != null && deleteRegion.hit(mx, my)) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             triggerDelete();
             return true;
         }
         if (backRegion != null && backRegion.hit(mx, my)) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             onClose();
             return true;
         }
@@ -597,7 +597,7 @@ public class ScreenshotViewerScreen extends Screen {
     // Sidecar
     // -------------------------------------------------------------------------
     private void loadSidecar() {
-        java.io.File sidecar = com.evmero.upload.ScreenshotStorage.sidecarFor(currentFile);
+        File sidecar = com.evmero.upload.ScreenshotStorage.sidecarFor(currentFile);
         // With no sidecar, all settings come from the global config.
         if (!sidecar.exists()) {
             effects.putAll(EvmeRoConfig.get().exportEffects());
@@ -647,7 +647,7 @@ public class ScreenshotViewerScreen extends Screen {
         try {
             Map<String, Object> root = new LinkedHashMap<>();
             // The gallery keeps its star in the same sidecar, so it is carried over, not dropped.
-            java.io.File old = com.evmero.upload.ScreenshotStorage.sidecarFor(currentFile);
+            File old = com.evmero.upload.ScreenshotStorage.sidecarFor(currentFile);
             Map<?, ?> previous = old.exists() ? GSON.fromJson(java.nio.file.Files.readString(old.toPath()), Map.class) : null;
             if (previous != null && previous.get("favorite") != null) root.put("favorite", previous.get("favorite"));
             root.put("data", metadata);
@@ -1053,12 +1053,12 @@ public class ScreenshotViewerScreen extends Screen {
         // While the custom text field has focus, the arrows move its cursor instead.
         boolean typing = watermarkField != null && watermarkField.isFocused();
         if (ev.key() == GLFW.GLFW_KEY_LEFT && !siblings.isEmpty() && !typing) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             navigateTo(siblingIndex - 1);
             return true;
         }
         if (ev.key() == GLFW.GLFW_KEY_RIGHT && !siblings.isEmpty() && !typing) {
-            com.evmero.ui.UiSounds.playClick();
+            UiSounds.playClick();
             navigateTo(siblingIndex + 1);
             return true;
         }

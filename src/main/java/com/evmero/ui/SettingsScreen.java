@@ -179,7 +179,7 @@ public class SettingsScreen extends Screen {
         applyScrollOffset();
     }
 
-    private int addField(int y, int contentX, String label, String currentValue, java.util.function.Consumer<String> save) {
+    private int addField(int y, int contentX, String label, String currentValue, Consumer<String> save) {
         int labelY = y;
         int inputY = y + FIELD_LABEL_H;
         // The edit box is inset 4px horizontally and 6px vertically inside the 20px field
@@ -567,13 +567,13 @@ public class SettingsScreen extends Screen {
     private record SectionLabel(String title, int logicalY) {}
 
     private record CheckboxRow(String label, int logicalY,
-                               java.util.function.Supplier<Boolean> getter,
-                               java.util.function.Consumer<Boolean> setter) {}
+                               Supplier<Boolean> getter,
+                               Consumer<Boolean> setter) {}
 
     private record SegmentRow(String label, int labelLogicalY, int segmentLogicalY,
                               String[] options,
-                              java.util.function.Supplier<String> getter,
-                              java.util.function.Consumer<String> setter) {}
+                              Supplier<String> getter,
+                              Consumer<String> setter) {}
 
     private record FieldEntry(String label, int labelLogicalY, int inputLogicalY, EditBox box) {}
 

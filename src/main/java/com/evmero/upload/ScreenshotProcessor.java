@@ -107,7 +107,7 @@ public class ScreenshotProcessor {
 
         EvmeRoConfig cfg = EvmeRoConfig.get();
 
-        java.util.function.Predicate<String> isOn = key -> {
+        Predicate<String> isOn = key -> {
             // Once an override map is supplied, the config is never consulted. Any key missing
             // from the map counts as off, not as the configured default.
             if (effectOverrides != null) return effectOverrides.getOrDefault(key, false);
@@ -165,7 +165,7 @@ public class ScreenshotProcessor {
 
     /** Pure: build content from metadata + toggles. Shared by drawing + live preview. */
     private static OverlayContent buildLines(Metadata meta,
-                                             java.util.function.Predicate<String> isOn,
+                                             Predicate<String> isOn,
                                              Map<String, Boolean> effectOverrides,
                                              EvmeRoConfig cfg,
                                              String customWatermark) {
@@ -335,7 +335,7 @@ public class ScreenshotProcessor {
     /** Builds preview content with every toggle switched on. */
     public static OverlayContent buildSampleContent(Metadata meta) {
         // Every toggle is on, and a null override map makes the configured custom watermark apply.
-        java.util.function.Predicate<String> all = key -> true;
+        Predicate<String> all = key -> true;
         return buildLines(meta, all, null, EvmeRoConfig.get(), null);
     }
 
@@ -348,7 +348,7 @@ public class ScreenshotProcessor {
     public static OverlayContent buildContentFor(Metadata meta, Map<String, Boolean> effects) {
         // With a null map every toggle is off. Because the map is also passed on as null, the
         // configured custom watermark still appears as the only line.
-        java.util.function.Predicate<String> isOn =
+        Predicate<String> isOn =
                 key -> effects != null && effects.getOrDefault(key, false);
         return buildLines(meta, isOn, effects, EvmeRoConfig.get(), null);
     }
@@ -359,7 +359,7 @@ public class ScreenshotProcessor {
      */
     public static OverlayContent buildContentFor(Metadata meta, Map<String, Boolean> effects,
                                                  String customWatermark) {
-        java.util.function.Predicate<String> isOn =
+        Predicate<String> isOn =
                 key -> effects != null && effects.getOrDefault(key, false);
         return buildLines(meta, isOn, effects, EvmeRoConfig.get(), customWatermark);
     }
@@ -374,7 +374,7 @@ public class ScreenshotProcessor {
         // draw.
         if (img.getType() != BufferedImage.TYPE_INT_RGB) {
             rgb = new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = rgb.createGraphics();
+            Graphics2D g = rgb.createGraphics();
             g.drawImage(img, 0, 0, null);
             g.dispose();
         }
