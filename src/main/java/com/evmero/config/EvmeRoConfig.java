@@ -40,7 +40,7 @@ public class EvmeRoConfig {
     // ── Gallery settings ──────────────────────────────────────────────────────
     //
     // gallerySortMode:     gallery ordering, default "Newest"
-    // unboundQuickActions: whether the gallery quick actions are unbound
+    // unboundQuickActions: whether vanilla's Quick Actions key has had its one-time unbinding
 
     public String  gallerySortMode      = "Newest";
     public boolean unboundQuickActions  = false;

@@ -47,7 +47,7 @@ public class EvmeRoToast implements Toast {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor ctx, Font tr, long time) {
+    public void extractRenderState(GuiGraphicsExtractor ctx, Font font, long time) {
         int w = width();
         int h = height();
 
@@ -62,10 +62,10 @@ public class EvmeRoToast implements Toast {
         ctx.fill(1, h - 2, w - 1, h - 1, 0xFF202020);
 
         // Title row (EvmeRo, yellow)
-        ctx.text(tr, title, 8, 7, 0xFFFCFC00, false);
+        ctx.text(font, title, 8, 7, 0xFFFCFC00, false);
 
         // Description — single line, white
-        ctx.text(tr, description, 8, 18, 0xFFFFFFFF, false);
+        ctx.text(font, description, 8, 18, 0xFFFFFFFF, false);
     }
 
     /** Fire a EvmeRo toast on the vanilla toast stack. */

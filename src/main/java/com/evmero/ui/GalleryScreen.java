@@ -541,16 +541,16 @@ public class GalleryScreen extends Screen {
                 int c00 = src.getPixel(x0, y0), c10 = src.getPixel(x1, y0);
                 int c01 = src.getPixel(x0, y1), c11 = src.getPixel(x1, y1);
                 dst.setPixel(dx, dy,
-                        (bl(c00, c10, c01, c11, fx, fy, 24) << 24) |
-                                (bl(c00, c10, c01, c11, fx, fy, 16) << 16) |
-                                (bl(c00, c10, c01, c11, fx, fy, 8) << 8) |
-                                bl(c00, c10, c01, c11, fx, fy, 0));
+                        (bilinearChannel(c00, c10, c01, c11, fx, fy, 24) << 24) |
+                                (bilinearChannel(c00, c10, c01, c11, fx, fy, 16) << 16) |
+                                (bilinearChannel(c00, c10, c01, c11, fx, fy, 8) << 8) |
+                                bilinearChannel(c00, c10, c01, c11, fx, fy, 0));
             }
         }
         return dst;
     }
 
-    private static int bl(int c00, int c10, int c01, int c11, float fx, float fy, int s) {
+    private static int bilinearChannel(int c00, int c10, int c01, int c11, float fx, float fy, int s) {
         float t = (c00 >> s & 0xFF) + ((c10 >> s & 0xFF) - (c00 >> s & 0xFF)) * fx;
         float b = (c01 >> s & 0xFF) + ((c11 >> s & 0xFF) - (c01 >> s & 0xFF)) * fx;
         // Clamped to 0..255 so the channel cannot spill into its neighbour when shifted back into

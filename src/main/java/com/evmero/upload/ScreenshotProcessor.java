@@ -649,7 +649,7 @@ public class ScreenshotProcessor {
                 if (x - r >= 0) { int c = src[y*w+x-r]; ri-=(c>>16)&0xFF; gi-=(c>>8)&0xFF; bi-=c&0xFF; cnt--; }
                 // cnt is always at least 1 here, so there is no division by zero. The output alpha
                 // is forced opaque, whatever the source alpha was.
-                dst[y*w+x] = 0xFF000000 | (cl(ri/cnt)<<16) | (cl(gi/cnt)<<8) | cl(bi/cnt);
+                dst[y*w+x] = 0xFF000000 | (clampChannel(ri/cnt)<<16) | (clampChannel(gi/cnt)<<8) | clampChannel(bi/cnt);
             }
         }
         return dst;
@@ -667,11 +667,11 @@ public class ScreenshotProcessor {
                 if (y-r>=0) { int c=src[(y-r)*w+x]; ri-=(c>>16)&0xFF; gi-=(c>>8)&0xFF; bi-=c&0xFF; cnt--; }
                 // Same sliding window as the horizontal pass, applied down each column. The output
                 // alpha is again forced opaque.
-                dst[y*w+x] = 0xFF000000 | (cl(ri/cnt)<<16) | (cl(gi/cnt)<<8) | cl(bi/cnt);
+                dst[y*w+x] = 0xFF000000 | (clampChannel(ri/cnt)<<16) | (clampChannel(gi/cnt)<<8) | clampChannel(bi/cnt);
             }
         }
         return dst;
     }
 
-    private static int cl(int v) { return Math.max(0, Math.min(255, v)); }
+    private static int clampChannel(int v) { return Math.max(0, Math.min(255, v)); }
 }
